@@ -96,6 +96,7 @@ public class GoogleApiClient {
 	}
 
 	public void signOut() {
+		resolutionStarted = false;
 		consented = false;
 		connected = false;
 	}
