@@ -33,10 +33,6 @@ public class InAppBillingService {
 			this.sku = sku;
 		}
 
-		public String getItemType() {
-			return type;
-		}
-
 		public String getSku() {
 			return sku;
 		}
@@ -69,10 +65,6 @@ public class InAppBillingService {
 
 	public void unbind() {
 		bound = false;
-	}
-
-	public boolean isBound() {
-		return bound;
 	}
 
 	public List<Purchase> getPurchases(String itemType) {

@@ -2,7 +2,6 @@
 package com.onestore.iap.api;
 
 public class IapResult {
-	public static final IapResult RESULT_USER_CANCELED = new IapResult(1, "user canceled");
 	public static final IapResult RESULT_ERROR = new IapResult(6, "payment was not completed");
 
 	private final int code;
