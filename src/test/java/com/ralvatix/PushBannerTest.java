@@ -29,7 +29,9 @@ import com.ralvatix.notification.GPPush;
 import com.ralvatix.server.PlatformServer;
 import com.ralvatix.support.GPSupport;
 
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TestName;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
@@ -39,6 +41,17 @@ import org.robolectric.shadows.ShadowDialog;
 import java.time.Duration;
 
 public class PushBannerTest extends SdkTestBase {
+	@Rule
+	public TestName name = new TestName();
+
+	@Override
+	protected void configure() {
+		// The push test's game is first started by a push tap, before any config has loaded.
+		if (name.getMethodName().equals("pushTokenAndLaunchIntentHandledOnce"))
+			launch = new Intent(RuntimeEnvironment.getApplication(), ExampleGameActivity.class)
+					.putExtra(GPPush.EXTRA_PUSH_IDX, "77").putExtra(GPPush.EXTRA_PUSH_URL, "https://platform.example/event/7");
+	}
+
 	private AlertDialog awaitDialog() {
 		await(() -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing());
 		return ShadowAlertDialog.getLatestAlertDialog();
@@ -121,19 +134,16 @@ public class PushBannerTest extends SdkTestBase {
 
 	@Test
 	public void pushTokenAndLaunchIntentHandledOnce() {
+		await(() -> requested("POST /data/push/openPush.aspx {\"pPushIdx\":\"77\"}"));
+		RALVATIX.onCRStart(game);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(1, game.events.stream().filter(e -> e.equals("didReceivePushUrl https://platform.example/event/7")).count());
+		assertEquals(1, PlatformServer.requests.stream().filter(r -> r.startsWith("POST /data/push/openPush.aspx")).count());
+
 		await(() -> !RALVATIX.getUser().pushToken.isEmpty());
 		loginGuest();
 		assertTrue(requested("POST /account/login") && PlatformServer.requests.stream()
 				.anyMatch(r -> r.contains("\"pushKey\":\"" + RALVATIX.getUser().pushToken + "\"")));
-
-		Intent launch = new Intent(game, ExampleGameActivity.class).putExtra(GPPush.EXTRA_PUSH_IDX, "77")
-				.putExtra(GPPush.EXTRA_PUSH_URL, "https://platform.example/event/7");
-		ExampleGameActivity opened = Robolectric.buildActivity(ExampleGameActivity.class, launch).setup().get();
-		await(() -> requested("POST /data/push/openPush.aspx {\"pPushIdx\":\"77\"}"));
-		RALVATIX.onCRStart(opened);
-		shadowOf(Looper.getMainLooper()).idle();
-		assertEquals(1, opened.events.stream().filter(e -> e.equals("didReceivePushUrl https://platform.example/event/7")).count());
-		assertEquals(1, PlatformServer.requests.stream().filter(r -> r.startsWith("POST /data/push/openPush.aspx")).count());
 	}
 
 	@Test

@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.accounts.Account;
 import android.accounts.AccountManager;
+import android.content.Intent;
 import android.os.Looper;
 
 import com.android.vending.billing.InAppBillingService;
@@ -30,6 +31,8 @@ public abstract class SdkTestBase {
 	protected PlatformServer server;
 	protected ActivityController<ExampleGameActivity> controller;
 	protected ExampleGameActivity game;
+	/** The intent that starts the game; null for a plain start. */
+	protected Intent launch;
 
 	@Before
 	public void startGame() throws Exception {
@@ -47,7 +50,7 @@ public abstract class SdkTestBase {
 		ExampleGameActivity.serviceMode = 0;
 		ExampleGameActivity.isGoogleStore = true;
 		configure();
-		controller = Robolectric.buildActivity(ExampleGameActivity.class).setup();
+		controller = Robolectric.buildActivity(ExampleGameActivity.class, launch).setup();
 		game = controller.get();
 		await(() -> !RALVATIX.getPlatformBaseUrl().isEmpty());
 	}

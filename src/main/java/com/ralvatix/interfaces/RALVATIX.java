@@ -1010,6 +1010,8 @@ public class RALVATIX
 				{
 					e.printStackTrace();
 				}
+				
+				GPPush.sendPendingNotification();
 			}
 			
 			@Override

@@ -30,6 +30,9 @@ public class GPPush
 	private static final String EXTRA_SOUND		= "soundName";
 	private static final String EXTRA_ACTIVITY	= "activity";
 	
+	// 플랫폼 주소를 받기 전에 열린 푸시의 인덱스. 주소를 받으면 보낸다.
+	private static String pendingPushIdx = null;
+	
 	// 푸시 토큰을 받아 사용자 정보에 반영한다.
 	public static void initPush(final Context context)
 	{
@@ -81,13 +84,26 @@ public class GPPush
 		
 		if(pushIdx != null && pushIdx.length() > 0)
 		{
-			GPPlatformAPI.openPushNotification(pushIdx, null);
+			pendingPushIdx = pushIdx;
+			sendPendingNotification();
 		}
 		
 		if(pushUrl != null && pushUrl.length() > 0)
 		{
 			RALVATIX.getMainListener().didReceivePushUrl(pushUrl);
 		}
+	}
+	
+	// 플랫폼 주소를 알면 대기 중인 푸시 인덱스를 한 번 보낸다. 서버 설정을 받은 뒤에도 불린다.
+	public static void sendPendingNotification()
+	{
+		if(pendingPushIdx == null || RALVATIX.getPlatformBaseUrl().length() <= 0)
+		{
+			return;
+		}
+		
+		GPPlatformAPI.openPushNotification(pendingPushIdx, null);
+		pendingPushIdx = null;
 	}
 	
 	public static void sendNotification(int interval, String message)
