@@ -138,6 +138,14 @@ public class LoginTest extends SdkTestBase {
 		awaitEvent("didFinishedLoginForLink");
 		assertTrue(RALVATIX.getUser().isLinked);
 		assertEquals(guestKey, RALVATIX.getUser().platformUID);
+
+		// The server refuses the check: the link state still comes back, as not linked.
+		game.events.clear();
+		RALVATIX.getUser().accessTokenPlatform = "unknown";
+		RALVATIX.LoginForLink(0, true);
+		answer(64206, Activity.RESULT_OK);
+		awaitEvent("didFinishedLoginForLink");
+		assertFalse(RALVATIX.getUser().isLinked);
 	}
 
 	@Test
@@ -162,6 +170,7 @@ public class LoginTest extends SdkTestBase {
 	@Test
 	public void checkAgreementsRefreshesUnknownToken() {
 		loginGuest();
+		String[] tokens = { RALVATIX.getUser().accessTokenPlatform, RALVATIX.getUser().refreshTokenPlatform, "" };
 		boolean[] done = new boolean[2];
 		GPPlatformAPI.checkAgreements(listener(done));
 		await(() -> done[0]);
@@ -173,6 +182,16 @@ public class LoginTest extends SdkTestBase {
 		await(() -> refreshed[0]);
 		assertTrue(refreshed[1] && requested("POST /auth/refresh"));
 		assertEquals(RALVATIX.getUser().accessTokenPlatform, GPUtil.getCacheDataString("accesstoken"));
+		tokens[2] = RALVATIX.getUser().accessTokenPlatform;
+
+		// The token passes the check, then the query refuses it.
+		boolean[] refused = new boolean[2];
+		GPPlatformAPI.checkAgreements(listener(refused));
+		RALVATIX.getUser().accessTokenPlatform = "expired";
+		await(() -> refused[0]);
+		assertFalse(refused[1]);
+		for (String token : tokens)
+			assertFalse(logged(token));
 	}
 
 	private static RALVATIX.GPCommonListener listener(boolean[] done) {

@@ -34,8 +34,8 @@ public class SdkStartTest extends SdkTestBase {
 	@Test
 	public void initSdkPointsEachModeAtTheServer() {
 		assertTrue(logged("SDK Version : 0.8.8(8)"));
-		String[] expected = { "https://127.0.0.1/v1.0", "http://127.0.0.1:" + server.getHttpPort(),
-				"http://127.0.0.1:" + server.getHttpPort() };
+		String[] expected = { "https://127.0.0.1/v1.0", "https://127.0.0.1:" + server.getHttpsPort(),
+				"https://127.0.0.1:" + server.getHttpsPort() };
 		for (int mode = -1; mode <= 1; mode++) {
 			RALVATIX.initSDK("example-game", mode, true, game);
 			await(() -> logged("[checkServerInfo] didFinished"));
@@ -70,6 +70,7 @@ public class SdkStartTest extends SdkTestBase {
 		GPUtil.setCacheDataString("accesstoken", "cached-token");
 		controller.pause().stop().start();
 		assertEquals("cached-token", RALVATIX.getUser().accessTokenPlatform);
+		assertFalse(logged("cached-token"));
 		await(() -> !RALVATIX.getUser().pushToken.isEmpty());
 	}
 

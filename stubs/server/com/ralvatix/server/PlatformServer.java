@@ -1,7 +1,8 @@
 // Stand-in for the game platform's server (a game's server is not rebuilt): in memory, answering what
 // GPPlatformAPI reads from the request it got and its own state. HTTPS on 127.0.0.1:443 (the names
-// platform.example and apps.example point here through stubs/hosts; key in stubs/platform.p12) and HTTP
-// on a free loopback port. Catalogue, promotions and allowed builds come from platform-data.json beside it.
+// platform.example and apps.example point here through stubs/hosts; key in stubs/platform.p12), HTTPS on
+// a free loopback port for the beta and real servers, and HTTP on another for the banner images.
+// Catalogue, promotions and allowed builds come from platform-data.json beside it.
 package com.ralvatix.server;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -46,6 +47,7 @@ public class PlatformServer {
 
 	private final JSONObject data;
 	private final int httpPort;
+	private final int httpsPort;
 
 	private static class Account {
 		final String userKey = UUID.randomUUID().toString();
@@ -82,18 +84,28 @@ public class PlatformServer {
 		kmf.init(keyStore, password);
 		SSLContext ssl = SSLContext.getInstance("TLS");
 		ssl.init(kmf.getKeyManagers(), null, null);
+		httpsPort = serveHttps(0, ssl).getAddress().getPort();
 		try {
-			HttpsServer https = HttpsServer.create(new InetSocketAddress("127.0.0.1", 443), 0);
-			https.setHttpsConfigurator(new HttpsConfigurator(ssl));
-			https.createContext("/", this::handle);
-			https.start();
+			serveHttps(443, ssl);
 		} catch (BindException e) {
 			// Another class loader of this JVM already serves port 443.
 		}
 	}
 
+	private HttpsServer serveHttps(int port, SSLContext ssl) throws IOException {
+		HttpsServer https = HttpsServer.create(new InetSocketAddress("127.0.0.1", port), 0);
+		https.setHttpsConfigurator(new HttpsConfigurator(ssl));
+		https.createContext("/", this::handle);
+		https.start();
+		return https;
+	}
+
 	public int getHttpPort() {
 		return httpPort;
+	}
+
+	public int getHttpsPort() {
+		return httpsPort;
 	}
 
 	private void handle(HttpExchange exchange) throws IOException {
@@ -133,7 +145,7 @@ public class PlatformServer {
 		switch (route) {
 			case "GET /config/info.json":
 				return new JSONObject().put("ServerInfo", new JSONArray()
-						.put(server("alpha", 443)).put(server("beta", httpPort)).put(server("real", httpPort)));
+						.put(server("alpha", 443)).put(server("beta", httpsPort)).put(server("real", httpsPort)));
 			case "POST /account/login":
 				return login(body);
 			case "POST /auth/check":

@@ -81,7 +81,7 @@ public class GPUser
 	public String toString()
 	{
 		return "GPUser{provider=" + provider + ", cachedProvider=" + cachedProvider + ", uid=" + uid + ", email=" + email
-				+ ", platformUID=" + platformUID + ", accessToken=" + accessTokenPlatform + ", refreshToken=" + refreshTokenPlatform
+				+ ", platformUID=" + platformUID
 				+ ", gameToken=" + gameToken + ", pushToken=" + pushToken + ", facebookID=" + facebookID + ", googlePlusID=" + googlePlusID
 				+ ", googlePlayID=" + googlePlayID + ", isLinked=" + isLinked + ", isAgreedPush=" + isAgreedPush
 				+ ", isAgreedNightPush=" + isAgreedNightPush + "}";

@@ -93,7 +93,7 @@ public class GPManager
 	
 	public static void excuteLoginEvent(String result)
 	{
-		GPLog.pushLog("[GPManager] excuteLoginEvent : " + result);
+		GPLog.pushLog("[GPManager] excuteLoginEvent");
 		
 		int code;
 		

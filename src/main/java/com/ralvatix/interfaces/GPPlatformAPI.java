@@ -174,15 +174,14 @@ public class GPPlatformAPI {
 					+ jsonBody.toString());
 		else
 			GPLog.pushLog("[login] url : " + baseURL + " header : "
-					+ headers.toString() + " body : " + jsonBody.toString());
+					+ "x-user-token body : " + jsonBody.toString());
 		GPNetwork.sendAsyncRequestJSON(baseURL, headers,
 				jsonBody.toString(), new GPNetwork.GPNetworkListener() {
 
 					@Override
 					public void didFinished(HttpResponse response,
 											String responseString) {
-						GPLog.pushLog("[login] result : " + responseString
-								+ " response : " + response);
+						GPLog.pushLog("[login] response : " + response);
 
 						JSONObject jsonObject;
 						try {
@@ -294,7 +293,7 @@ public class GPPlatformAPI {
 		}
 
 		GPLog.pushLog("[logout] url : " + baseURL + " header : "
-				+ headers.toString());
+				+ "x-user-token");
 		GPNetwork.sendAsyncRequest(baseURL, headers,
 				new GPNetwork.GPNetworkListener() {
 					@Override
@@ -577,7 +576,7 @@ public class GPPlatformAPI {
 		}
 
 		GPLog.pushLog("[getAccountStatus] url : " + baseURL + " header : "
-				+ headers.toString());
+				+ "x-user-token");
 		GPNetwork.sendAsyncRequest(baseURL, headers,
 				new GPNetwork.GPNetworkListener() {
 					@Override
@@ -1187,8 +1186,7 @@ public class GPPlatformAPI {
 
 				JSONObject jsonQueryResopnse = null;
 				try {
-					// The caller receives the raw response before it is parsed. If parsing then
-					// throws, the catch below calls the listener a second time with "".
+					// The caller receives the raw response once, before it is parsed.
 					if (listener != null)
 						listener.didReceivedResponse(responseString);
 
@@ -1244,8 +1242,6 @@ public class GPPlatformAPI {
 				} catch (JSONException e) {
 					GPLog.pushLog("[logIAP] exception : " + e);
 
-					if (listener != null)
-						listener.didReceivedResponse("");
 					e.printStackTrace();
 				}
 			}
@@ -1322,8 +1318,7 @@ public class GPPlatformAPI {
 				listener.didFailed();
 		}
 
-		GPLog.pushLog("[checkAccessToken] url : " + baseURL + " body : "
-				+ jsonBody.toString());
+		GPLog.pushLog("[checkAccessToken] url : " + baseURL);
 		GPNetwork.sendAsyncRequestJSON(baseURL, "POST", jsonBody.toString(), new GPNetwork.GPNetworkListener() {
 
 			@Override
@@ -1396,15 +1391,13 @@ public class GPPlatformAPI {
 				listener.didFailed();
 		}
 
-		GPLog.pushLog("[getAccessToken] url : " + baseURL + " body : "
-				+ jsonBody.toString());
+		GPLog.pushLog("[getAccessToken] url : " + baseURL);
 		GPNetwork.sendAsyncRequestJSON(baseURL, "POST", jsonBody.toString(), new GPNetwork.GPNetworkListener() {
 
 					@Override
 					public void didFinished(HttpResponse response,
 											String responseString) {
-						GPLog.pushLog("[getAccessToken] result : "
-								+ responseString + " response : " + response);
+						GPLog.pushLog("[getAccessToken] response : " + response);
 
 						JSONObject jsonObject;
 						try {
@@ -1481,7 +1474,7 @@ public class GPPlatformAPI {
 				}
 
 				GPLog.pushLog("[checkAgreements] url : " + baseURL
-						+ " header : " + headers.toString());
+						+ " header : x-user-token");
 				GPNetwork.sendAsyncRequest(baseURL, headers, new GPNetwork.GPNetworkListener() {
 					@Override
 					public void didFinished(HttpResponse response,
@@ -1495,9 +1488,12 @@ public class GPPlatformAPI {
 								return;
 
 							int responseCode = jsonQueryResopnse.getInt("code");
-							// A nonzero code returns without calling either callback.
-							if (responseCode != 0)
+							// A nonzero code fails.
+							if (responseCode != 0) {
+								if (listener != null)
+									listener.didFailed();
 								return;
+							}
 
 							final GPUser user = RALVATIX.getUser();
 							if (user == null)
@@ -1562,7 +1558,7 @@ public class GPPlatformAPI {
 		}
 
 		GPLog.pushLog("[checkLinkAccount] url : " + baseURL + " header : "
-				+ headers.toString());
+				+ "x-user-token");
 		GPNetwork.sendAsyncRequest(baseURL, headers,
 				new GPNetwork.GPNetworkListener() {
 					@Override
@@ -1689,7 +1685,7 @@ public class GPPlatformAPI {
 		}
 
 		GPLog.pushLog("[checkLinked] url : " + baseURL + " header : "
-				+ headers.toString() + " body : " + jsonBody.toString());
+				+ "x-user-token body : " + jsonBody.toString());
 		GPNetwork.sendAsyncRequestJSON(baseURL, headers,
 				jsonBody.toString(), new GPNetwork.GPNetworkListener() {
 
@@ -1707,7 +1703,7 @@ public class GPPlatformAPI {
 								String uid = jsonObject.getString("userKey");
 
 								// Success requires code 0 and a non-empty userKey, which becomes
-								// platformUID. A nonzero code calls neither callback.
+								// platformUID. A nonzero code fails.
 								if (uid != null && uid.length() > 0) {
 									user.platformUID = uid;
 
@@ -1717,7 +1713,8 @@ public class GPPlatformAPI {
 									if (listener != null)
 										listener.didFailed();
 								}
-							}
+							} else if (listener != null)
+								listener.didFailed();
 						} catch (JSONException e) {
 							GPLog.pushLog("[checkLinked] exception : " + e);
 
@@ -2090,7 +2087,7 @@ public class GPPlatformAPI {
 				RALVATIX.getPlatformBaseUrl(), "/product/list", countryCode);
 
 		GPLog.pushLog("[getAllProducts] url : " + baseURL + " header : "
-				+ headers.toString());
+				+ "x-user-token");
 		GPNetwork.sendAsyncRequest(baseURL, headers,
 				new GPNetwork.GPNetworkListener() {
 					@Override

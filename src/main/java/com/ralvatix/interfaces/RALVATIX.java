@@ -407,7 +407,7 @@ public class RALVATIX
 			
 			user.accessTokenPlatform = platformToken;
 			
-			GPLog.pushLog("[RALVATIX] initSDK - accessTokenPlatform : " + user.accessTokenPlatform);
+			GPLog.pushLog("[RALVATIX] initSDK - accessTokenPlatform is restored from the cache.");
 		}
 	}
 	
@@ -687,9 +687,9 @@ public class RALVATIX
 			if(value.equals("UNITY_BUILD"))
 	        {
 	            isUnityBuild = true;
+	            
+	            GPUtil.setCacheDataString("UNITY_BUILD", "1");
 	        }
-			
-	        GPUtil.setCacheDataString("UNITY_BUILD", "1");
         }
 		catch(PackageManager.NameNotFoundException e)
         {
@@ -994,13 +994,13 @@ public class RALVATIX
 								// for Beta
 								if(type.toLowerCase().equals("beta"))
 								{
-									platformUrlBeta = String.format("http://%s:%s", ip, port);
+									platformUrlBeta = String.format("https://%s:%s", ip, port);
 								}
 								
 								// for Real
 								if(type.toLowerCase().equals("real"))
 								{
-									platformUrlReal = String.format("http://%s:%s", ip, port);
+									platformUrlReal = String.format("https://%s:%s", ip, port);
 								}
 							}
 						}
