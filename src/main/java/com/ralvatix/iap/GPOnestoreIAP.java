@@ -72,10 +72,10 @@ public class GPOnestoreIAP {
 		devPayload = AppSecurity.generatePayload();
 		GPLog.pushLog("[requestPayment] developer payload : " + devPayload);
 
-		// Request code 2001 must match the check in onActivityResult, or the result intent never
+		// PURCHASE_REQUEST_CODE must match the check in onActivityResult, or the result intent never
 		// reaches handlePurchaseData.
 		if(mPurchaseClient.launchPurchaseFlowAsync(IAP_API_VERSION, (Activity)RALVATIX.getContext(),
-				2001, GPBilling.productID, "", IapEnum.ProductType.IN_APP.getType(), devPayload, "", false, mPurchaseFlowListener)==false) {
+				RALVATIX.PURCHASE_REQUEST_CODE, GPBilling.productID, "", IapEnum.ProductType.IN_APP.getType(), devPayload, "", false, mPurchaseFlowListener)==false) {
 		}
 
 		GPLog.pushLog("[requestPayment] AppID : " + RALVATIX.getOnestoreID() + " PID : " + GPBilling.productID);
@@ -108,7 +108,7 @@ public class GPOnestoreIAP {
 	//pay
 	public static void onActivityResult(int requestCode, int resultCode, Intent data){
 		// Other request codes are ignored, so the host activity can forward every result here.
-		if(requestCode == 2001) {
+		if(requestCode == RALVATIX.PURCHASE_REQUEST_CODE) {
 			if (resultCode == Activity.RESULT_OK) {
 				if( mPurchaseClient.handlePurchaseData(data) == false ) {
 					GPLog.pushLog("onActivityResult handlePurchaseData false ");
