@@ -780,7 +780,7 @@ public class RALVATIX
         	return true;
         }
         
-        AlertDialog.Builder alert = new AlertDialog.Builder(activity, 16974130);
+        AlertDialog.Builder alert = new AlertDialog.Builder(activity, android.R.style.Theme_DeviceDefault_Light_Dialog);
 		alert.setCancelable(false);
 		String message = "게임 이용을 위해 접근 권한을 허용해주세요.\n\n";
 		message += "권한을 허용하지 않으시면 정상적인 게임 플레이가 불가능하며 언제든지 디바이스 설정 메뉴에서 변경 가능합니다.";
@@ -875,7 +875,7 @@ public class RALVATIX
         
         GPLog.pushLog("showPermissionAlert");
         
-        AlertDialog.Builder alert = new AlertDialog.Builder(activity, 16974130);
+        AlertDialog.Builder alert = new AlertDialog.Builder(activity, android.R.style.Theme_DeviceDefault_Light_Dialog);
 		alert.setCancelable(false);
 		String message = "권한을 허용하지 않으시면, 이후 디바이스 설정 메뉴에서 권한을 재설정할 수 있습니다.";
 		alert.setMessage(message);
