@@ -477,7 +477,7 @@ public class RALVATIX
 				GPLog.pushLog("[onActivityResult] resultCode : " + resultCode);
 				GPLog.pushLog("[onActivityResult] GPGS is not logged in.");
 				
-				if(resultCode == 0) // Google Plus 로그인을 취소한 경우
+				if(resultCode == Activity.RESULT_CANCELED) // Google Plus 로그인을 취소한 경우
 				{
 					getMainListener().didFailedLogin(-2);
 				}
