@@ -585,7 +585,6 @@ public class GPPlatformAPI {
 						GPLog.pushLog("[getAccountStatus] result : "
 								+ responseString + " response : " + response);
 
-						JSONObject jsonQueryResopnse = null;
 						try {
 							JSONArray array = new JSONArray(responseString);
 
@@ -773,7 +772,6 @@ public class GPPlatformAPI {
 					String responseString) {
 				GPLog.pushLog("[sendBannerAction] result : " + responseString + " response : " + response);
 
-				JSONObject jsonQueryResopnse = null;
 				if (listener != null)
 					listener.didReceivedResponse(responseString);
 			}
@@ -852,7 +850,6 @@ public class GPPlatformAPI {
 				// failure leaves it unchanged.
 				user.isAgreedNightPush = isNightPush;
 
-				JSONObject jsonQueryResopnse = null;
 				if (listener != null)
 					listener.didReceivedResponse(responseString);
 			}
@@ -897,7 +894,6 @@ public class GPPlatformAPI {
 						GPLog.pushLog("[openPushNotification] result : "
 								+ responseString + " response : " + response);
 
-						JSONObject jsonQueryResopnse = null;
 						if (listener != null)
 							listener.didReceivedResponse(responseString);
 					}
@@ -976,7 +972,6 @@ public class GPPlatformAPI {
 				// success and on failure.
 				user.isAgreedPush = isAgree;
 
-				JSONObject jsonQueryResopnse = null;
 				if (listener != null)
 					listener.didReceivedResponse(responseString);
 
@@ -1056,7 +1051,6 @@ public class GPPlatformAPI {
 
 				user.isAgreedNightPush = isAgree;
 
-				JSONObject jsonQueryResopnse = null;
 				if (listener != null)
 					listener.didReceivedResponse(responseString);
 
@@ -1567,7 +1561,6 @@ public class GPPlatformAPI {
 						GPLog.pushLog("[checkLinkAccount] result : "
 								+ responseString + " response : " + response);
 
-						JSONObject jsonQueryResopnse = null;
 						try {
 							JSONArray array = new JSONArray(responseString);
 
@@ -1914,7 +1907,6 @@ public class GPPlatformAPI {
 				GPLog.pushLog("[getTermsUrls] result : " + responseString
 						+ " response : " + response);
 
-				JSONObject jsonQueryResopnse = null;
 				try {
 					JSONArray array = new JSONArray(responseString);
 
