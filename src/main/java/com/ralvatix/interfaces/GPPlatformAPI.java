@@ -1529,7 +1529,7 @@ public class GPPlatformAPI {
 		});
 	}
 
-	private static void checkLinkAccount(final int idpload,
+	private static void checkLinkAccount(final int platformType,
 			final RALVATIX.GPCommonListener listener) {
 		String baseURL = String.format("%s%s", RALVATIX.getPlatformBaseUrl(),
 				"/account/link");
@@ -1582,10 +1582,10 @@ public class GPPlatformAPI {
 											+ idpKey + " userID : " + idpUserID
 											+ " email : " + idpEmail);
 
-									// idpload picks the one provider to look for: 0 matches "3", 1
+									// platformType picks the one provider to look for: 0 matches "3", 1
 									// matches "5", 1001 matches "4". The first matching entry
 									// stores its ID and ends the scan with success.
-									if (idpload == 0 && idpKey.equals("3")) {
+									if (platformType == 0 && idpKey.equals("3")) {
 										user.facebookID = idpUserID;
 										if (idpEmail.length() > 0)
 											user.facebookEmail = idpEmail;
@@ -1593,7 +1593,7 @@ public class GPPlatformAPI {
 										if (listener != null)
 											listener.didSuccessed();
 										return;
-									} else if (idpload == 1
+									} else if (platformType == 1
 											&& idpKey.equals("5")) {
 										user.googlePlusID = idpUserID;
 										if (idpEmail.length() > 0)
@@ -1602,7 +1602,7 @@ public class GPPlatformAPI {
 										if (listener != null)
 											listener.didSuccessed();
 										return;
-									} else if (idpload == 1001
+									} else if (platformType == 1001
 											&& idpKey.equals("4")) {
 										user.googlePlayID = idpUserID;
 										if (idpEmail.length() > 0)
